@@ -56,7 +56,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		if (!isCamera) {
 			return;
 		}
-		areAllPermissionsGranted();
+		if (areAllPermissionsGranted()) {
+			initViews();
+		}
 	}
 
 	private static final int REQUEST_CODE_PERMISSIONS = 1001;
