@@ -163,8 +163,12 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		battery = (TextView) findViewById(R.id.battery);
 		battery.setOnClickListener(this);
 		logout.setOnClickListener(this);
-		// This single camera handle is shared by both flashlight toggles.
-		camera = Camera.open();
+		// This single camera handle is shared by both flashlight toggles. Without the camera
+		// permission it cannot be opened, and the flashlight tiles do nothing.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+			== PackageManager.PERMISSION_GRANTED) {
+			camera = Camera.open();
+		}
 		// The receiver is registered on this thread, so batteryReceiver stays null until the
 		// thread has run.
 		Thread thread = new Thread(new BatteryMonitor());
@@ -200,8 +204,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					// "state" carries the new value, the inverse of what was read.
 					intent.putExtra("state", !isEnabled);
 					sendBroadcast(intent);
-				} catch (ActivityNotFoundException activityNotFoundException) {
-					Log.e("Constraints", activityNotFoundException.getMessage());
+				} catch (SecurityException securityException) {
+					Log.e("Constraints", securityException.getMessage());
 				}
 			} else {
 				try {
@@ -250,7 +254,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			Intent intentGps = new Intent(
 				Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivityForResult(intentGps, 0);
-		} else if (v == flashlight1) {
+		} else if (v == flashlight1 && camera != null) {
 			Camera.Parameters p = camera.getParameters();
 			if (isLighOn) {
 				flashlight1.setVisibility(View.VISIBLE);
@@ -270,7 +274,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				isLighOn = true;
 			}
 
-		} else if (v == flashlight2) {
+		} else if (v == flashlight2 && camera != null) {
 			Camera.Parameters p = camera.getParameters();
 			if (isLighOn) {
 				flashlight1.setVisibility(View.VISIBLE);
@@ -288,8 +292,20 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 		if (camera != null) {
-			// The camera is released each time the activity stops.
+			// The camera is released each time the activity stops, which puts the torch out, and
+			// is opened again in onRestart.
 			camera.release();
+			isLighOn = false;
+			flashlight1.setVisibility(View.VISIBLE);
+			flashlight2.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (camera != null) {
+			camera = Camera.open();
 		}
 	}
 

@@ -61,6 +61,7 @@ public class HomeActivityTest {
 		activity = controller.get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		if (request != null) {
+			shadowOf(application).grantPermissions(request.requestedPermissions);
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[request.requestedPermissions.length]);
 		}
@@ -214,11 +215,17 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void stopReleasesCameraAndDestroyUnregistersReceiver() throws InterruptedException {
+	public void stopReleasesCameraRestartReopensItAndDestroyUnregistersReceiver() throws InterruptedException {
 		start();
+		view(R.id.flashlight1).performClick();
 		controller.pause().stop();
 		assertTrue(shadowOf(camera()).isReleased());
 		assertTrue(registered(activity.batteryReceiver));
+		controller.restart().start().resume();
+		assertFalse(shadowOf(camera()).isReleased());
+		assertEquals(View.VISIBLE, view(R.id.flashlight1).getVisibility());
+		view(R.id.flashlight1).performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
 		controller.destroy();
 		assertFalse(registered(activity.batteryReceiver));
 	}
