@@ -37,7 +37,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	TextView battery;
 	BatteryReceiver batteryReceiver;
 	private Camera camera;
-	private boolean isLighOn = false;
+	private boolean isLightOn = false;
 	float batteryLevel;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -184,8 +184,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			// Each pair swaps visibility: the "2" layout is shown and the "1" layout hidden.
 			camera2.setVisibility(View.VISIBLE);
 			camera1.setVisibility(View.GONE);
-			Intent intentGalary = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			startActivityForResult(intentGalary, 0);
+			Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			startActivityForResult(intentCamera, 0);
 
 		} else if (v == airplane1) {
 			airplane2.setVisibility(View.VISIBLE);
@@ -256,13 +256,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			startActivityForResult(intentGps, 0);
 		} else if (v == flashlight1 && camera != null) {
 			Camera.Parameters p = camera.getParameters();
-			if (isLighOn) {
+			if (isLightOn) {
 				flashlight1.setVisibility(View.VISIBLE);
 				flashlight2.setVisibility(View.GONE);
 				p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(p);
 				camera.stopPreview();
-				isLighOn = false;
+				isLightOn = false;
 			} else {
 				flashlight2.setVisibility(View.VISIBLE);
 				flashlight1.setVisibility(View.GONE);
@@ -271,18 +271,18 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				camera.setParameters(p);
 				camera.startPreview();
-				isLighOn = true;
+				isLightOn = true;
 			}
 
 		} else if (v == flashlight2 && camera != null) {
 			Camera.Parameters p = camera.getParameters();
-			if (isLighOn) {
+			if (isLightOn) {
 				flashlight1.setVisibility(View.VISIBLE);
 				flashlight2.setVisibility(View.GONE);
 				p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(p);
 				camera.stopPreview();
-				isLighOn = false;
+				isLightOn = false;
 			}
 		}
 
@@ -295,7 +295,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			// The camera is released each time the activity stops, which puts the torch out, and
 			// is opened again in onRestart.
 			camera.release();
-			isLighOn = false;
+			isLightOn = false;
 			flashlight1.setVisibility(View.VISIBLE);
 			flashlight2.setVisibility(View.GONE);
 		}
