@@ -70,7 +70,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	 */
 	public boolean areAllPermissionsGranted() {
 		// Permissions the quick settings need
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions;
 			permissions = new String[]{
 				Manifest.permission.CAMERA,
@@ -192,7 +192,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			airplane1.setVisibility(View.GONE);
 			// Below API 17 the airplane flag is toggled directly in Settings.System. The broadcast
 			// then announces the new state. From API 17 on, the settings screen is opened instead.
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				try {
 					boolean isEnabled = Settings.System.getInt(
 						getContentResolver(),
@@ -200,7 +200,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					Settings.System.putInt(getContentResolver(),
 						Settings.System.AIRPLANE_MODE_ON, isEnabled ? 0 : 1);
 					Intent intent = new Intent(
-						"android.intent.action.AIRPLANE_MODE");
+						Intent.ACTION_AIRPLANE_MODE_CHANGED);
 					// "state" carries the new value, the inverse of what was read.
 					intent.putExtra("state", !isEnabled);
 					sendBroadcast(intent);
