@@ -111,11 +111,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Results for other request codes are ignored.
 		if (requestCode == REQUEST_CODE_PERMISSIONS) {
-			if (permissions.length > 0
-				&& grantResults.length > 0) {
-				for (int i = 0; i < grantResults.length; i++) {
-				}
-			}
 			// Views are set up after any result for this request code, whatever was granted.
 			initViews();
 		}
@@ -377,17 +372,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				// The raw EXTRA_LEVEL is shown without dividing by EXTRA_SCALE. It shows 0 when
 				// the extra is absent.
 				int currentLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-				battery.setText(String.valueOf("Battery " + currentLevel + "%"));
+				battery.setText("Battery " + currentLevel + "%");
 			}
 		}
 
 	}
 
 	public class PowerUtil {
-		public PowerUtil() {
-			super();
-		}
-
 		public boolean isConnected(Context c) {
 			// Reads the sticky battery intent without registering. Only AC or USB counts as
 			// connected; any other value, including -1 when the extra is absent, gives false.
